@@ -46,7 +46,7 @@ import profiles.ProfileResolver
 import settings.Prefs
 import kotlin.reflect.KClass
 
-class LegacyActivity : AppCompatActivity() {
+class LegacyActivity : AppCompatActivity(R.layout.activity_legacy) {
     var activityJob: Job? = null
 
     // Shared pool of recycled views, cleared when the activity is destroyed

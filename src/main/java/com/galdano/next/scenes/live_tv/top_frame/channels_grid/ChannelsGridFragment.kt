@@ -1,21 +1,79 @@
 package com.galdano.next.scenes.live_tv.top_frame.channels_grid
 
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.activityViewModels
+import androidx.leanback.widget.ArrayObjectAdapter
+import androidx.leanback.widget.ItemBridgeAdapter
+import androidx.leanback.widget.OnChildViewHolderSelectedListener
+import androidx.leanback.widget.Presenter
+import androidx.leanback.widget.VerticalGridView
+import androidx.lifecycle.lifecycleScope
+import androidx.recyclerview.widget.RecyclerView
 import channelgrid.Category
 import channelgrid.CategoryRow
 import channelgrid.GridRow
 import channelgrid.HeaderRow
+import com.galdano.next.LegacyActivity
 import com.galdano.next.scenes.live_tv.LiveTvViewModel
 import com.galdano.next.utils.diffCallback
 import com.galdano.next.utils.runOnMain
 import kotlinx.coroutines.CoroutineScope
+import core.LifecycleManager
+import di.inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
+import model.Channel
 import prefs.AppSettings
 
-class ChannelsGridFragment {
+class ChannelsGridFragment : Fragment() {
+    val rowsAdapter = ArrayObjectAdapter(TextPresenter())
+    private val channelsAdapter = ArrayObjectAdapter(TextPresenter())
+
+    // The row that takes focus
+    val selectedRow = MutableSharedFlow<GridRow>(extraBufferCapacity = 1)
+    private val lifecycleManager: LifecycleManager by inject()
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        LinearLayout(requireContext()).apply {
+            val rows = VerticalGridView(context)
+            rows.setRecycledViewPool((requireActivity() as LegacyActivity).recycledViewPool)
+            rows.adapter = ItemBridgeAdapter(rowsAdapter)
+            rows.setOnChildViewHolderSelectedListener(object : OnChildViewHolderSelectedListener() {
+                override fun onChildViewHolderSelected(
+                    parent: RecyclerView, child: RecyclerView.ViewHolder?, position: Int, subposition: Int
+                ) {
+                    if (position >= 0) selectedRow.tryEmit(rowsAdapter[position] as GridRow)
+                }
+            })
+            addView(rows, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f))
+            val channels = VerticalGridView(context)
+            channels.adapter = ItemBridgeAdapter(channelsAdapter)
+            addView(channels, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f))
+        }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        val model: LiveTvViewModel by activityViewModels()
+        viewLifecycleOwner.lifecycleScope.launch {
+            launchGridJobs(model, inject())
+            observeSelectedRow(model)
+        }
+    }
+
+    suspend fun setItems(items: List<Any>) = runOnMain { channelsAdapter.setItems(items, diffCallback) }
+
+    // True while the app is paused
+    fun t0() = lifecycleManager.paused
+
     fun CoroutineScope.launchGridJobs(
         model: LiveTvViewModel,
         settings: Lazy<AppSettings>,
@@ -25,7 +83,7 @@ class ChannelsGridFragment {
                 .channelItems
                 .map { list -> list.filter { settings.value.liveTv.alwaysVisible().invoke(it) } }
                 .collectLatest {
-                    setItems(emptyList<Any>())
+                    setItems(it)
                 }
         }
 
@@ -36,7 +94,7 @@ class ChannelsGridFragment {
                     val filteredItems = arrayListOf<GridRow>()
                     // The options are read once per emission, so changed options only apply on the
                     // next gridRows emission.
-                    val restoreOptions = appSettings.options.restoreCategories
+                    val restoreOptions = settings.value.options.restoreCategories
 
                     // Rows that are kept stay in their original order.
                     for (item in array) {
@@ -80,4 +138,15 @@ class ChannelsGridFragment {
             if (!t0()) model.onRowSelected(it)
         }
     }
+}
+
+// Shows each item as a line of text, a channel by its name
+private class TextPresenter : Presenter() {
+    override fun onCreateViewHolder(parent: ViewGroup) = ViewHolder(TextView(parent.context).apply { isFocusable = true })
+
+    override fun onBindViewHolder(viewHolder: ViewHolder, item: Any) {
+        (viewHolder.view as TextView).text = (item as? Channel)?.name ?: "$item"
+    }
+
+    override fun onUnbindViewHolder(viewHolder: ViewHolder) {}
 }

@@ -1,0 +1,33 @@
+package com.galdano.next
+
+import android.app.Activity
+import android.app.Application
+import android.widget.Toast
+import com.galdano.next.utils.Updater
+import core.AppConfig
+import core.LifecycleManager
+import di.register
+import kotlinx.coroutines.flow.MutableSharedFlow
+import prefs.AppSettings
+import profiles.ProfileResolver
+import settings.Prefs
+
+class NexTvApplication : Application() {
+    // Messages that the app's parts post for the user
+    val events = MutableSharedFlow<String>(extraBufferCapacity = 16)
+
+    override fun onCreate() {
+        super.onCreate()
+        Prefs.preferences = getSharedPreferences(packageName, MODE_PRIVATE)
+        register(AppConfig(this))
+        register(Updater())
+        register(LifecycleManager())
+        register(ProfileResolver())
+        register(AppSettings())
+    }
+
+    // Shows each event to the user as a toast
+    suspend fun observeEvents(activity: Activity) {
+        events.collect { Toast.makeText(activity, it, Toast.LENGTH_SHORT).show() }
+    }
+}

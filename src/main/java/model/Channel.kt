@@ -1,0 +1,3 @@
+package model
+
+data class Channel(val id: Long, val name: String)

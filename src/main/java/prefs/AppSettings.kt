@@ -1,0 +1,39 @@
+package prefs
+
+import model.Channel
+import settings.Prefs
+import kotlin.properties.ReadWriteProperty
+import kotlin.reflect.KProperty
+
+// Settings stored in the app's SharedPreferences
+class AppSettings {
+    val options = Options()
+    val liveTv = LiveTv()
+
+    class Options {
+        val restoreCategories = RestoreCategories()
+    }
+
+    class RestoreCategories {
+        var showHeaderView by Flag
+        var showEmptyCategory by Flag
+        var showFavoritesCategory by Flag
+        var showRecentlyWatchedCategory by Flag
+    }
+
+    class LiveTv {
+        // Keeps the channels whose id is not in the stored hidden set
+        fun alwaysVisible(): (Channel) -> Boolean {
+            val hidden = Prefs.preferences.getStringSet("hiddenChannelIds", emptySet())!!
+            return { it.id.toString() !in hidden }
+        }
+    }
+
+    // A switch stored under its property's name, on until changed
+    private object Flag : ReadWriteProperty<Any, Boolean> {
+        override fun getValue(thisRef: Any, property: KProperty<*>) = Prefs.preferences.getBoolean(property.name, true)
+
+        override fun setValue(thisRef: Any, property: KProperty<*>, value: Boolean) =
+            Prefs.preferences.edit().putBoolean(property.name, value).apply()
+    }
+}

@@ -1,0 +1,19 @@
+package profiles
+
+import org.json.JSONArray
+import org.json.JSONObject
+import settings.Prefs
+
+data class Profile(val uuid: String, val name: String) {
+    constructor(json: JSONObject) : this(json.getString("uuid"), json.getString("name"))
+
+    fun toJson(): JSONObject = JSONObject().put("uuid", uuid).put("name", name)
+}
+
+class ProfileResolver {
+    // The profiles stored as a JSON array
+    fun getProfiles(): List<Profile> {
+        val array = JSONArray(Prefs.preferences.getString("profiles", "[]"))
+        return List(array.length()) { Profile(array.getJSONObject(it)) }
+    }
+}
