@@ -2,7 +2,6 @@ package navigation
 
 import android.os.Bundle
 import android.view.LayoutInflater
-import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.LinearLayout
@@ -10,12 +9,12 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.navigation.fragment.findNavController
 
-// The screen of each destination that has none of its own: its route and arguments, and a button
-// for each destination that takes no arguments
+// The screen of each destination without one of its own: its route and arguments, and a button for each
+// destination that takes no arguments
 class PlaceholderScreen : DialogFragment() {
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val destination = findNavController().currentDestination!!
-        return LinearLayout(requireContext()).apply {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) =
+        LinearLayout(context).apply {
+            val destination = findNavController().currentDestination!!
             orientation = LinearLayout.VERTICAL
             addView(TextView(context).apply {
                 text = destination.route + destination.arguments.keys.joinToString("") { "\n$it: ${requireArguments()[it]}" }
@@ -27,5 +26,4 @@ class PlaceholderScreen : DialogFragment() {
                 })
             }
         }
-    }
 }

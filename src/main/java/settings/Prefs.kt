@@ -9,12 +9,8 @@ object Prefs {
     lateinit var preferences: SharedPreferences
 
     var resolutionMax: Int?
-        get() = if (preferences.contains("resolutionMax")) preferences.getInt("resolutionMax", 0) else null
-        set(value) {
-            val editor = preferences.edit()
-            if (value == null) editor.remove("resolutionMax") else editor.putInt("resolutionMax", value)
-            editor.apply()
-        }
+        get() = preferences.getString("resolutionMax", null)?.toInt()
+        set(value) = preferences.edit().putString("resolutionMax", value?.toString()).apply()
 
     var currentProfile: Profile?
         get() = preferences.getString("currentProfile", null)?.let { Profile(JSONObject(it)) }

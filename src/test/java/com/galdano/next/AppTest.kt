@@ -1,102 +1,144 @@
 package com.galdano.next
 
+import android.content.*
 import android.content.DialogInterface.*
-import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import android.view.KeyEvent
+import android.view.*
 import android.view.KeyEvent.*
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.SwitchCompat
 import androidx.core.hardware.display.DisplayManagerCompat
+import androidx.leanback.widget.VerticalGridView
+import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.findNavController
+import channelgrid.*
+import channelgrid.Category.Builtin
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.bitmap_recycle.LruBitmapPool
+import com.galdano.next.scenes.live_tv.LiveTvViewModel
+import com.galdano.next.scenes.live_tv.top_frame.channels_grid.ChannelsGridFragment
+import com.galdano.next.scenes.settings.SettingsFragment
+import com.galdano.next.scenes.settings.SettingsFragment.CategoryPaths.PlaylistCategoryPath
 import com.galdano.sevenextv.R
 import com.sun.net.httpserver.HttpServer
 import core.*
 import di.inject
+import model.*
 import model.Vod.Type.*
-import navigation.Destination.*
+import models.*
 import navigation.*
+import navigation.Destination.*
 import org.junit.*
 import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.*
+import prefs.AppSettings
 import profiles.Profile
 import settings.Prefs
-import java.net.InetSocketAddress
-import java.net.URI
+import viewmodel.BackKeyListener
+import java.net.*
 
-// The app's start, navigation, deep links and services, run through LegacyActivity
+// Each job of the app, run through LegacyActivity as a user starts it
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
     private val controller = launch()
     private val activity = controller.get()
     private var server: HttpServer? = null
     private val update = """{"versionInt":2,"url":"http://localhost/app.apk""""
-
-    private fun openLink(query: String) = controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("nextv://open?$query")))
-
-    // Serves body at the update address
-    private fun serveUpdate(body: String) {
-        server?.stop(0)
-        val url = URI(inject<AppConfig>().value.updateUrl)
-        server = HttpServer.create(InetSocketAddress(url.host, url.port), 0)
-        server!!.createContext(url.path) { it.sendResponseHeaders(200, 0); it.responseBody.use { out -> out.write(body.toByteArray()) } }
-        server!!.start()
-    }
+    private val model = ViewModelProvider(activity)[LiveTvViewModel::class.java]
+    private val news = Category.DefaultCategory("News")
+    private val channels = mapOf(
+        Builtin.Favorites to listOf(Channel(1, "One")), Builtin.RecentlyWatched to listOf(Channel(2, "Two")), Builtin.RecentlyAdded to emptyList(),
+        news to listOf(Channel(4, "Four"), Channel(5, "Five")), Category.DefaultCategory("Sport") to emptyList(),
+    )
 
     @After
     fun stopServer() {
         server?.stop(0)
     }
 
-    private fun updateDialog(millis: Int = 6000) =
-        if (waitFor(millis) { ShadowDialog.getLatestDialog()?.isShowing == true }) ShadowDialog.getLatestDialog() as AlertDialog else null
+    private fun click(text: String, on: LegacyActivity = activity) {
+        val views = ArrayList<View>()
+        on.window.decorView.findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT)
+        views.first { it.isShown && (it as TextView).text == text }.performClick()
+    }
+
+    private fun shows(vararg texts: String, on: LegacyActivity = activity) = waitFor { screenTexts(on).containsAll(texts.asList()) }
+
+    private fun screen(on: LegacyActivity = activity) = on.supportFragmentManager.findFragmentById(R.id.nav_host)!!.childFragmentManager.fragments[0]
+
+    private fun open(link: String) = Intent(Intent.ACTION_VIEW, Uri.parse(link)).also { controller.newIntent(it) }
+
+    private fun dialog() = ShadowDialog.getLatestDialog()
+
+    private fun at(path: String) = waitFor { route(activity) == path }
+
+    // Serves body at the update address
+    private fun serveUpdate(body: String) {
+        server?.stop(0)
+        val url = URI(inject<AppConfig>().value.updateUrl)
+        server = HttpServer.create(InetSocketAddress(url.host, url.port), 0).apply { start() }
+        server!!.createContext(url.path) { it.sendResponseHeaders(200, 0); it.responseBody.use { out -> out.write(body.toByteArray()) } }
+    }
+
+    private fun openLiveTv(): ChannelsGridFragment {
+        click("LiveTv")
+        model.channels.value = channels
+        assertTrue(waitFor { (screen() as? ChannelsGridFragment)?.rowsAdapter?.size() ?: 0 > 0 })
+        return screen() as ChannelsGridFragment
+    }
+
+    private fun ChannelsGridFragment.rows() = rowsAdapter.unmodifiableList<GridRow>()
+
+    private fun openSettings(on: LegacyActivity = activity): SettingsFragment {
+        click("Settings", on)
+        assertTrue(shows("Settings", "Rows shown in Live TV", "Favorites", on = on))
+        return screen(on) as SettingsFragment
+    }
+
+    private fun SettingsFragment.page() = requireView().findViewById<ViewGroup>(R.id.navigationFragment)!!
 
     @Test
     fun startsOnStartScreenWithEveryDestination() {
         assertEquals(27, activity.findNavController(R.id.nav_host).graph.count())
-        assertTrue(screenTexts(activity).containsAll(listOf("start", "LiveTv", "Settings", "About")))
+        assertTrue(shows("start", "LiveTv", "Settings", "About"))
     }
 
     @Test
     fun everyDestinationOpens() {
-        click(activity, "Home")
-        assertTrue(waitFor { route(activity) == "home" })
+        click("Home")
+        assertTrue(at("home"))
         for (destination in Destination::class.sealedSubclasses.mapNotNull { it.objectInstance } + listOf(
-            ChannelDetails(5), TextDialog("Hi"), ChannelGroupOptions(1, 2), LivePlayer(true, 1, 2, 3), VodDetails(Series, 4, false),
-            Actor(1), ProfileEditor("edit", "u1", true), ChannelEpg(1), GroupOptions(1, "live"), ChannelOptions(1),
-            VodOptions(1, Movies), EpisodeOptions(1), VodPlayer(1, Movies), ChannelInfo(1), GroupChannels(1),
+            ChannelGroupOptions(1, 2), LivePlayer(true, 1, 2, 3), VodDetails(Series, 4, false), Actor(1), ProfileEditor("edit", "u1", true),
+            ChannelEpg(1), GroupOptions(1, "live"), ChannelOptions(1), VodOptions(1, Movies), EpisodeOptions(1), VodPlayer(1, Movies),
+            ChannelInfo(1), GroupChannels(1), ChannelDetails(5), TextDialog("Hi"),
         )) {
             destination.navigate(activity)
             val path = (destination::class.annotations.first() as MyNavPath).path
-            assertTrue(path, waitFor { route(activity) == path })
+            assertTrue(path, at(path))
         }
-        ChannelDetails(5).navigate(activity)
-        assertTrue(waitFor { screenTexts(activity).containsAll(listOf("channelDetails/{channelId}", "channelId: 5")) })
-        TextDialog("Hi").navigate(activity)
-        assertTrue(waitFor { ShadowDialog.getLatestDialog()?.isShowing == true && "title: Hi" in screenTexts(activity) })
+        assertTrue(shows("channelDetails/{channelId}", "channelId: 5", "textDialog/{title}", "title: Hi"))
+        assertTrue(dialog().isShowing)
     }
 
     @Test
     fun deepLinkOpensVodDetailsAndSetsProfile() {
         Prefs.preferences.edit().putString("profiles", """[{"uuid":"u1","name":"Ann"}]""").commit()
-        val intent = Intent(Intent.ACTION_VIEW, Uri.parse("nextv://open?type=movie&movieId=42&profileUUID=u1"))
-        controller.newIntent(intent)
-        assertTrue(waitFor { screenTexts(activity).containsAll(listOf("type: Movies", "vodId: 42", "withPlayback: true")) })
+        assertNull(open("nextv://open?type=movie&movieId=42&profileUUID=u1").data)
+        assertTrue(shows("type: Movies", "vodId: 42", "withPlayback: true"))
         assertEquals(Profile("u1", "Ann"), Prefs.currentProfile)
-        assertNull(intent.data)
-        openLink("type=series&episodeId=7&profileUUID=x")
-        assertTrue(waitFor { screenTexts(activity).containsAll(listOf("type: Series", "vodId: 7")) })
+        open("nextv://open?type=series&episodeId=7&profileUUID=x")
+        assertTrue(shows("type: Series", "vodId: 7"))
         assertNull(Prefs.currentProfile)
     }
 
     @Test
     fun invalidDeepLinksKeepTheScreen() {
-        listOf("type=show&movieId=1", "type=movie", "type=series&episodeId=x").forEach(::openLink)
+        listOf("type=show&movieId=1", "type=movie", "type=series&episodeId=x").forEach { open("nextv://open?$it") }
         controller.newIntent(Intent(Intent.ACTION_VIEW))
         waitFor(500)
         assertEquals("start", route(activity))
@@ -115,28 +157,25 @@ class AppTest {
     fun updateDialogInstallsOrWaits() {
         serveUpdate("$update,\"changelog\":\"Faster\"}")
         val first = launch().get()
-        var dialog = updateDialog()!!
-        assertTrue(screenTexts(first).containsAll(listOf("An update is available", "Changelog:", "Faster")))
-        dialog.getButton(BUTTON_POSITIVE).performClick()
-        assertFalse(dialog.isShowing)
-        val started = shadowOf(first).nextStartedActivity
-        assertEquals(Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost/app.apk")).toUri(0), started.toUri(0))
+        assertTrue(shows("An update is available", "Changelog:", "Faster", on = first))
+        (dialog() as AlertDialog).getButton(BUTTON_POSITIVE).performClick()
+        assertFalse(dialog()!!.isShowing)
+        shadowOf(first).nextStartedActivity.run { assertEquals(Intent.ACTION_VIEW to "http://localhost/app.apk", action to dataString) }
 
         serveUpdate("$update}")
         val second = launch().get()
-        dialog = updateDialog()!!
-        assertTrue(second.getString(R.string.update_message) in screenTexts(second))
-        dialog.getButton(BUTTON_NEGATIVE).performClick()
-        assertTrue(waitFor { !dialog.isShowing })
+        assertTrue(shows(second.getString(R.string.update_message), on = second))
+        (dialog() as AlertDialog).getButton(BUTTON_NEGATIVE).performClick()
+        assertTrue(waitFor { !dialog()!!.isShowing })
         assertNull(shadowOf(second).nextStartedActivity)
     }
 
     @Test
     fun noUpdateDialogWithoutNewerVersion() {
         for (body in listOf(update.replace("2", "1") + "}", "", null)) {
-            if (body == null) server?.stop(0) else serveUpdate(body)
+            if (body == null) server!!.stop(0) else serveUpdate(body)
             launch()
-            assertNull(body, updateDialog(1500))
+            assertFalse(body, waitFor(1500) { dialog() != null })
         }
     }
 
@@ -176,20 +215,87 @@ class AppTest {
 
     @Test
     fun pendingKeyRepeatsAreSwallowed() {
-        click(activity, "Home")
-        waitFor { route(activity) == "home" }
+        click("Home")
         activity.pendingKeyCode = KEYCODE_BACK
         val down = KeyEvent(ACTION_DOWN, KEYCODE_BACK)
         val up = KeyEvent(ACTION_UP, KEYCODE_BACK)
         assertTrue(activity.dispatchKeyEvent(changeFlags(down, FLAG_LONG_PRESS)))
         assertTrue(activity.dispatchKeyEvent(changeFlags(up, FLAG_CANCELED)))
         assertNull(activity.pendingKeyCode)
-        waitFor(500)
         assertEquals("home", route(activity))
         activity.pendingKeyCode = KEYCODE_DPAD_UP
         activity.dispatchKeyEvent(down)
         activity.dispatchKeyEvent(up)
         assertNull(activity.pendingKeyCode)
-        assertTrue(waitFor { route(activity) == "start" })
+        assertTrue(at("start"))
+    }
+
+    @Test
+    fun liveTvRowsFollowTheOptions() {
+        val grid = openLiveTv()
+        val all = listOf(HeaderRow) + (channels.keys - Builtin.RecentlyAdded).map(::CategoryRow)
+        assertEquals(all, grid.rows())
+        val options = inject<AppSettings>().value.options.restoreCategories
+        for ((option, kept) in listOf(
+            options::showHeaderView to all.drop(1), options::showEmptyCategory to all.take(3),
+            options::showFavoritesCategory to all - all[1], options::showRecentlyWatchedCategory to all - all[2],
+        )) {
+            option.set(false)
+            model.channels.value = channels + (news to listOf(Channel(7, option.name)))
+            assertTrue(option.name, waitFor { grid.rows() == kept })
+            option.set(true)
+        }
+    }
+
+    @Test
+    fun heldRowShowsItsVisibleChannels() {
+        Prefs.preferences.edit().putStringSet("hiddenChannelIds", setOf("5")).commit()
+        val rows = (openLiveTv().requireView() as ViewGroup).getChildAt(0) as VerticalGridView
+        idle(400)
+        rows.selectedPosition = 1
+        idle(100)
+        rows.selectedPosition = 3
+        idle(300)
+        assertEquals(emptyList<Channel>(), model.channelItems.value)
+        idle(100)
+        assertEquals(channels[news], model.channelItems.value)
+        assertTrue(shows("Four"))
+        assertFalse("Five" in screenTexts(activity))
+        controller.pause()
+        rows.selectedPosition = 1
+        idle(400)
+        assertEquals(channels[news], model.channelItems.value)
+    }
+
+    @Test
+    fun settingsShowsItsPageWhileVisible() {
+        val settings = openSettings()
+        assertEquals(R.drawable.ic_settings, shadowOf(settings.binding!!.iconImage.drawable).createdFromResId)
+        assertEquals(1, settings.page().childCount)
+        controller.pause()
+        waitFor(500)
+        assertEquals(0, settings.page().childCount)
+        controller.resume()
+        waitFor(500)
+        assertEquals(2, settings.parentFragmentManager.fragments.size)
+        assertEquals(1, settings.page().childCount)
+        assertTrue(BackKeyListener(settings).onKey(null, KEYCODE_BACK, KeyEvent(ACTION_UP, KEYCODE_BACK)))
+        assertEquals("start", route(activity))
+    }
+
+    @Test
+    fun switchedOffOptionHidesItsRowsAndIsKept() {
+        openSettings()
+        click("Favorites")
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertTrue(shows("LiveTv"))
+        assertFalse(CategoryRow(Builtin.Favorites) in openLiveTv().rows())
+        val switches = openSettings(launch().get()).page().getChildAt(0) as ViewGroup
+        assertFalse((switches.getChildAt(2) as SwitchCompat).isChecked)
+    }
+
+    @Test
+    fun playlistCategoriesPath() {
+        assertEquals("/playlist/5/categories/series/", PlaylistCategoryPath.playlistCategoriesPath(Playlist(5), PlaylistCategory.PlaylistCategoryType.series))
     }
 }

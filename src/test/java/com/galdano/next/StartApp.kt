@@ -1,10 +1,21 @@
 package com.galdano.next
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.navigation.findNavController
+import com.galdano.sevenextv.R
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
 // Starts the app as Android would and prints its screen; -Duri=… then delivers that deep link
 @RunWith(RobolectricTestRunner::class)
@@ -24,4 +35,33 @@ class StartApp {
         println("Route: ${route(activity)}")
         screenTexts(activity).forEach(::println)
     }
+}
+
+fun launch() = Robolectric.buildActivity(LegacyActivity::class.java).setup()
+
+fun idle(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+// Runs the main looper until done() holds or about millis pass: other threads hand their results back to it
+fun waitFor(millis: Int = 6000, done: () -> Boolean = { false }): Boolean {
+    repeat(millis / 50) {
+        idle(10)
+        if (done()) return true
+        Thread.sleep(40)
+    }
+    return false
+}
+
+fun route(activity: Activity) = activity.findNavController(R.id.nav_host).currentDestination?.route
+
+// The lines of text on screen, those of a showing dialog included
+fun screenTexts(activity: Activity): List<String> {
+    val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+    return listOfNotNull(activity.window.decorView, dialog?.window?.decorView).flatMap(::texts)
+}
+
+private fun texts(view: View): List<String> = when {
+    !view.isShown -> emptyList()
+    view is TextView -> view.text.lines()
+    view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+    else -> emptyList()
 }

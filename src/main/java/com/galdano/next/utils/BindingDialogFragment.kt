@@ -10,19 +10,15 @@ import androidx.lifecycle.lifecycleScope
 import androidx.viewbinding.ViewBinding
 import kotlinx.coroutines.CoroutineScope
 
-// A DialogFragment whose view comes from a view binding's inflater
-abstract class BindingDialogFragment<B : ViewBinding>(
-    private val inflate: (LayoutInflater, ViewGroup?, Boolean) -> B
-) : DialogFragment() {
-    // Null once the view is destroyed
+// A DialogFragment whose view comes from a binding's inflater; binding is null once the view is destroyed
+abstract class BindingDialogFragment<B : ViewBinding>(private val inflate: (LayoutInflater, ViewGroup?, Boolean) -> B) :
+    DialogFragment() {
     var binding: B? = null
-        private set
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         inflate(inflater, container, false).also { binding = it }.root
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onViewCreated(view, savedInstanceState)
         binding?.onViewBound(null)
         launchJobs(viewLifecycleOwner.lifecycleScope)
     }

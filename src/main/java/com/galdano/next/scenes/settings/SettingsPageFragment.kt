@@ -2,7 +2,6 @@ package com.galdano.next.scenes.settings
 
 import android.os.Bundle
 import android.view.LayoutInflater
-import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.appcompat.widget.SwitchCompat
@@ -15,20 +14,17 @@ import viewmodel.SettingsViewModel
 
 // The settings page: a switch for each stored option that the app reads
 class SettingsPageFragment : Fragment() {
-    private val viewModel by activityViewModels<SettingsViewModel>()
-
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        viewModel.title.value = "Settings"
-        viewModel.subtitle.value = "Rows shown in Live TV"
-        viewModel.icon.value = R.drawable.ic_settings
-        val options = inject<AppSettings>().value.options.restoreCategories
-        return LinearLayout(requireContext()).apply {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) =
+        LinearLayout(context).apply {
+            val viewModel by activityViewModels<SettingsViewModel>()
+            viewModel.title.value = "Settings"
+            viewModel.subtitle.value = "Rows shown in Live TV"
+            viewModel.icon.value = R.drawable.ic_settings
+            val options = inject<AppSettings>().value.options.restoreCategories
             orientation = LinearLayout.VERTICAL
             for ((label, option) in listOf(
-                "Header" to options::showHeaderView,
-                "Playlist categories" to options::showEmptyCategory,
-                "Favorites" to options::showFavoritesCategory,
-                "Recently watched" to options::showRecentlyWatchedCategory,
+                "Header" to options::showHeaderView, "Playlist categories" to options::showEmptyCategory,
+                "Favorites" to options::showFavoritesCategory, "Recently watched" to options::showRecentlyWatchedCategory,
             )) {
                 addView(SwitchCompat(context).apply {
                     text = label
@@ -37,5 +33,4 @@ class SettingsPageFragment : Fragment() {
                 })
             }
         }
-    }
 }

@@ -10,11 +10,9 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.leanback.widget.ArrayObjectAdapter
 import androidx.leanback.widget.ItemBridgeAdapter
-import androidx.leanback.widget.OnChildViewHolderSelectedListener
 import androidx.leanback.widget.Presenter
 import androidx.leanback.widget.VerticalGridView
 import androidx.lifecycle.lifecycleScope
-import androidx.recyclerview.widget.RecyclerView
 import channelgrid.Category
 import channelgrid.CategoryRow
 import channelgrid.GridRow
@@ -23,9 +21,9 @@ import com.galdano.next.LegacyActivity
 import com.galdano.next.scenes.live_tv.LiveTvViewModel
 import com.galdano.next.utils.diffCallback
 import com.galdano.next.utils.runOnMain
-import kotlinx.coroutines.CoroutineScope
 import core.LifecycleManager
 import di.inject
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -43,22 +41,15 @@ class ChannelsGridFragment : Fragment() {
     val selectedRow = MutableSharedFlow<GridRow>(extraBufferCapacity = 1)
     private val lifecycleManager: LifecycleManager by inject()
 
+    // The rows beside the channels of the selected row
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         LinearLayout(requireContext()).apply {
-            val rows = VerticalGridView(context)
+            for (items in listOf(rowsAdapter, channelsAdapter)) {
+                addView(VerticalGridView(context).apply { adapter = ItemBridgeAdapter(items) }, LinearLayout.LayoutParams(0, -1, 1f))
+            }
+            val rows = getChildAt(0) as VerticalGridView
             rows.setRecycledViewPool((requireActivity() as LegacyActivity).recycledViewPool)
-            rows.adapter = ItemBridgeAdapter(rowsAdapter)
-            rows.setOnChildViewHolderSelectedListener(object : OnChildViewHolderSelectedListener() {
-                override fun onChildViewHolderSelected(
-                    parent: RecyclerView, child: RecyclerView.ViewHolder?, position: Int, subposition: Int
-                ) {
-                    if (position >= 0) selectedRow.tryEmit(rowsAdapter[position] as GridRow)
-                }
-            })
-            addView(rows, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f))
-            val channels = VerticalGridView(context)
-            channels.adapter = ItemBridgeAdapter(channelsAdapter)
-            addView(channels, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f))
+            rows.setOnChildSelectedListener { _, _, position, _ -> if (position >= 0) selectedRow.tryEmit(rowsAdapter[position] as GridRow) }
         }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -3,7 +3,16 @@ package viewmodel
 import android.content.DialogInterface
 import android.view.KeyEvent
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModel
 import androidx.navigation.fragment.findNavController
+import kotlinx.coroutines.flow.MutableStateFlow
+
+// What the settings screen shows above its page, set by the page
+class SettingsViewModel : ViewModel() {
+    val title = MutableStateFlow("")
+    val subtitle = MutableStateFlow("")
+    val icon = MutableStateFlow(0)
+}
 
 // Consumes the back key; its release pops the fragment's navigation back stack
 class BackKeyListener(private val fragment: Fragment) : DialogInterface.OnKeyListener {

@@ -1,6 +1,7 @@
 package core
 
 import android.content.Context
+import android.util.Log
 import androidx.core.content.pm.PackageInfoCompat
 import com.galdano.sevenextv.R
 
@@ -9,4 +10,23 @@ class AppConfig(context: Context) {
 
     // Where the update description is read
     val updateUrl: String = context.getString(R.string.update_url)
+}
+
+// Keeps whether the app is paused
+class LifecycleManager {
+    var paused = false
+
+    fun pause() {
+        paused = true
+    }
+
+    fun resume() {
+        paused = false
+    }
+}
+
+object Logger {
+    const val DEFAULT = "NexTV"
+
+    fun log(tag: String, message: String) = Log.i(tag, message)
 }

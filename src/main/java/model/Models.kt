@@ -1,3 +1,7 @@
 package model
 
+class Vod {
+    enum class Type { Movies, Series }
+}
+
 data class Channel(val id: Long, val name: String)

@@ -1,5 +1,0 @@
-package model
-
-class Vod {
-    enum class Type { Movies, Series }
-}
