@@ -1,17 +1,16 @@
 #!/bin/bash
-# Unpacks the AAR dependencies into target/classes and builds R and the resource table with Debian's aapt.
+# Unpacks the AARs into target/classes and builds R and the resources with Debian's aapt
 set -e
 t=target
 rm -rf $t/aars $t/r
 mkdir -p $t/classes $t/r $t/aars
 res=()
 pkgs=
-for a in $t/aar/*.aar; do
+for a in $t/dependency/*.aar; do
   d=$t/aars/$(basename $a .aar)
   unzip -qo $a -d $d
   for j in $d/classes.jar $d/libs/*.jar; do [ ! -f $j ] || unzip -qo $j -d $t/classes; done
   [ -d $d/res ] || continue
-  # aapt1 refuses newer resource forms: rewrite them
   rm -rf $d/res/*-v3[0-9]
   find $d/res -name '*.xml' -print0 | D=$d xargs -0r perl -ni -e '
     BEGIN { open my $h, "<", "$ENV{D}/res/values/values.xml"; while (<$h>) { $m{$1} = $2 if /<macro name="([^"]+)">([^<]*)</ } }

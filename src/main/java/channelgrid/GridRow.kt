@@ -7,7 +7,6 @@ data object HeaderRow : GridRow()
 data class CategoryRow(val category: Category) : GridRow()
 
 sealed class Category {
-    // A playlist's category
     data class DefaultCategory(val name: String) : Category()
 
     sealed class Builtin : Category() {

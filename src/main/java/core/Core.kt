@@ -8,21 +8,15 @@ import com.galdano.sevenextv.R
 class AppConfig(context: Context) {
     val buildVersionCode = PackageInfoCompat.getLongVersionCode(context.packageManager.getPackageInfo(context.packageName, 0))
 
-    // Where the update description is read
     val updateUrl: String = context.getString(R.string.update_url)
 }
 
-// Keeps whether the app is paused
 class LifecycleManager {
     var paused = false
 
-    fun pause() {
-        paused = true
-    }
+    fun pause() { paused = true }
 
-    fun resume() {
-        paused = false
-    }
+    fun resume() { paused = false }
 }
 
 object Logger {

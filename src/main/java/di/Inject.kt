@@ -5,7 +5,6 @@ import kotlin.reflect.KClass
 @PublishedApi
 internal val instances = mutableMapOf<KClass<*>, Any>()
 
-// Registers the instance that inject() gives for its class
 fun register(instance: Any) {
     instances[instance::class] = instance
 }

@@ -49,9 +49,8 @@ sealed class Destination {
 
     // Fills the path's placeholders from this destination's properties and opens the route
     fun navigate(activity: FragmentActivity) {
-        var route = (this::class.annotations.first() as MyNavPath).path
-        for (property in this::class.memberProperties) {
-            route = route.replace("{${property.name}}", Uri.encode(property.getter.call(this).toString()))
+        val route = this::class.memberProperties.fold((this::class.annotations.first() as MyNavPath).path) { path, property ->
+            path.replace("{${property.name}}", Uri.encode("${property.getter.call(this)}"))
         }
         activity.findNavController(R.id.nav_host).navigate(route)
     }

@@ -5,7 +5,6 @@ import settings.Prefs
 import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
 
-// Settings stored in the app's SharedPreferences
 class AppSettings {
     val options = Options()
     val liveTv = LiveTv()

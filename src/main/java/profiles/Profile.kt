@@ -11,7 +11,6 @@ data class Profile(val uuid: String, val name: String) {
 }
 
 class ProfileResolver {
-    // The profiles stored as a JSON array
     fun getProfiles(): List<Profile> {
         val array = JSONArray(Prefs.preferences.getString("profiles", "[]"))
         return List(array.length()) { Profile(array.getJSONObject(it)) }

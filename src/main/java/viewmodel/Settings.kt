@@ -7,7 +7,6 @@ import androidx.lifecycle.ViewModel
 import androidx.navigation.fragment.findNavController
 import kotlinx.coroutines.flow.MutableStateFlow
 
-// What the settings screen shows above its page, set by the page
 class SettingsViewModel : ViewModel() {
     val title = MutableStateFlow("")
     val subtitle = MutableStateFlow("")

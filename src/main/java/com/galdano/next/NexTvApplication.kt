@@ -13,7 +13,7 @@ import profiles.ProfileResolver
 import settings.Prefs
 
 class NexTvApplication : Application() {
-    // Messages that the app's parts post for the user
+    // Messages for the user that the app's parts post
     val events = MutableSharedFlow<String>(extraBufferCapacity = 16)
 
     override fun onCreate() {
@@ -26,7 +26,6 @@ class NexTvApplication : Application() {
         register(AppSettings())
     }
 
-    // Shows each event to the user as a toast
     suspend fun observeEvents(activity: Activity) {
         events.collect { Toast.makeText(activity, it, Toast.LENGTH_SHORT).show() }
     }

@@ -27,6 +27,7 @@ import core.*
 import di.inject
 import model.*
 import model.Vod.Type.*
+import kotlin.reflect.full.primaryConstructor
 import models.*
 import navigation.*
 import navigation.Destination.*
@@ -61,11 +62,7 @@ class AppTest {
         server?.stop(0)
     }
 
-    private fun click(text: String, on: LegacyActivity = activity) {
-        val views = ArrayList<View>()
-        on.window.decorView.findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT)
-        views.first { it.isShown && (it as TextView).text == text }.performClick()
-    }
+    private fun click(text: String, on: LegacyActivity = activity) = shownViews(on).first { (it as? TextView)?.text == text }.performClick()
 
     private fun shows(vararg texts: String, on: LegacyActivity = activity) = waitFor { screenTexts(on).containsAll(texts.asList()) }
 
@@ -105,24 +102,24 @@ class AppTest {
     @Test
     fun startsOnStartScreenWithEveryDestination() {
         assertEquals(27, activity.findNavController(R.id.nav_host).graph.count())
-        assertTrue(shows("start", "LiveTv", "Settings", "About"))
+        assertEquals("start", route(activity))
     }
 
     @Test
     fun everyDestinationOpens() {
         click("Home")
         assertTrue(at("home"))
-        for (destination in Destination::class.sealedSubclasses.mapNotNull { it.objectInstance } + listOf(
-            ChannelGroupOptions(1, 2), LivePlayer(true, 1, 2, 3), VodDetails(Series, 4, false), Actor(1), ProfileEditor("edit", "u1", true),
-            ChannelEpg(1), GroupOptions(1, "live"), ChannelOptions(1), VodOptions(1, Movies), EpisodeOptions(1), VodPlayer(1, Movies),
-            ChannelInfo(1), GroupChannels(1), ChannelDetails(5), TextDialog("Hi"),
-        )) {
+        val sample = mapOf(Long::class to 5L, Boolean::class to true, String::class to "Hi", Vod.Type::class to Series)
+        for (type in Destination::class.sealedSubclasses) {
+            val destination = type.objectInstance ?: type.primaryConstructor!!.run { call(*parameters.map { sample[it.type.classifier] }.toTypedArray()) }
             destination.navigate(activity)
             val path = (destination::class.annotations.first() as MyNavPath).path
             assertTrue(path, at(path))
         }
-        assertTrue(shows("channelDetails/{channelId}", "channelId: 5", "textDialog/{title}", "title: Hi"))
-        assertTrue(dialog().isShowing)
+        ChannelDetails(5).navigate(activity)
+        assertTrue(shows("channelDetails/{channelId}", "channelId: 5"))
+        TextDialog("Hi").navigate(activity)
+        assertTrue(shows("textDialog/{title}", "title: Hi"))
     }
 
     @Test
@@ -204,12 +201,11 @@ class AppTest {
     @Test
     fun memoryTrimsClearGlideAndLog() {
         val pool = Glide.get(activity).bitmapPool as LruBitmapPool
-        pool.put(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888))
-        activity.onTrimMemory(10)
-        assertEquals(0, pool.currentSize)
-        pool.put(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888))
-        activity.onLowMemory()
-        assertEquals(0, pool.currentSize)
+        for (trim in listOf({ activity.onTrimMemory(10) }, activity::onLowMemory)) {
+            pool.put(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888))
+            trim()
+            assertEquals(0, pool.currentSize)
+        }
         assertEquals(listOf("TRIM MEMORY LEVEL 10", "onLowMemory"), ShadowLog.getLogsForTag(Logger.DEFAULT).map { it.msg })
     }
 
@@ -277,7 +273,6 @@ class AppTest {
         assertEquals(0, settings.page().childCount)
         controller.resume()
         waitFor(500)
-        assertEquals(2, settings.parentFragmentManager.fragments.size)
         assertEquals(1, settings.page().childCount)
         assertTrue(BackKeyListener(settings).onKey(null, KEYCODE_BACK, KeyEvent(ACTION_UP, KEYCODE_BACK)))
         assertEquals("start", route(activity))

@@ -53,15 +53,13 @@ fun waitFor(millis: Int = 6000, done: () -> Boolean = { false }): Boolean {
 
 fun route(activity: Activity) = activity.findNavController(R.id.nav_host).currentDestination?.route
 
-// The lines of text on screen, those of a showing dialog included
-fun screenTexts(activity: Activity): List<String> {
+// The views on screen, those of a showing dialog included
+fun shownViews(activity: Activity): List<View> {
     val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
-    return listOfNotNull(activity.window.decorView, dialog?.window?.decorView).flatMap(::texts)
+    return listOfNotNull(activity.window.decorView, dialog?.window?.decorView).flatMap(::views)
 }
 
-private fun texts(view: View): List<String> = when {
-    !view.isShown -> emptyList()
-    view is TextView -> view.text.lines()
-    view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-    else -> emptyList()
-}
+private fun views(view: View): List<View> =
+    if (!view.isShown) emptyList() else listOf(view) + ((view as? ViewGroup)?.run { (0 until childCount).flatMap { views(getChildAt(it)) } } ?: emptyList())
+
+fun screenTexts(activity: Activity) = shownViews(activity).filterIsInstance<TextView>().flatMap { it.text.lines() }

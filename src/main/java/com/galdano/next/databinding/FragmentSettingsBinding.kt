@@ -16,7 +16,6 @@ class FragmentSettingsBinding private constructor(override val root: LinearLayou
     val titleText: TextView = requireViewById(root, R.id.titleText)
 
     companion object {
-        @JvmStatic
         fun inflate(inflater: LayoutInflater, parent: ViewGroup?, attachToParent: Boolean): FragmentSettingsBinding {
             val root = inflater.inflate(R.layout.fragment_settings, parent, false)
             if (attachToParent) parent!!.addView(root)

@@ -11,11 +11,9 @@ import java.net.URL
 data class UpdateInfo(val versionInt: Int, val changelog: String?, val url: String)
 
 class Updater {
-    private val appConfig: AppConfig by inject()
-
-    // The update description at the AppConfig address; null when it can't be read
+    // Null when the update description can't be read
     fun getUpdate(): UpdateInfo? = runCatching {
-        val json = JSONObject(URL(appConfig.updateUrl).readText())
+        val json = JSONObject(URL(inject<AppConfig>().value.updateUrl).readText())
         UpdateInfo(json.getInt("versionInt"), json.optString("changelog").ifEmpty { null }, json.getString("url"))
     }.getOrNull()
 

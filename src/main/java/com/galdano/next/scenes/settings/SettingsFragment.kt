@@ -43,8 +43,7 @@ class SettingsFragment : BindingDialogFragment<FragmentSettingsBinding>(
 	}
 
 	override fun launchJobs(scope: CoroutineScope){
-		// The view model is resolved here, on the main thread; resolved on the IO threads, each job
-		// could make and watch its own instance.
+		// Resolved here, on the main thread: on the IO threads each job could make its own instance
 		val viewModel = viewModel
 		// Each flow is collected off the main thread and every view update is posted back to it;
 		// binding is null-checked because values can arrive after the view is gone.

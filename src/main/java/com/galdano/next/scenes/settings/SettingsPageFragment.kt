@@ -16,10 +16,11 @@ import viewmodel.SettingsViewModel
 class SettingsPageFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) =
         LinearLayout(context).apply {
-            val viewModel by activityViewModels<SettingsViewModel>()
-            viewModel.title.value = "Settings"
-            viewModel.subtitle.value = "Rows shown in Live TV"
-            viewModel.icon.value = R.drawable.ic_settings
+            activityViewModels<SettingsViewModel>().value.run {
+                title.value = "Settings"
+                subtitle.value = "Rows shown in Live TV"
+                icon.value = R.drawable.ic_settings
+            }
             val options = inject<AppSettings>().value.options.restoreCategories
             orientation = LinearLayout.VERTICAL
             for ((label, option) in listOf(

@@ -39,9 +39,7 @@ class ChannelsGridFragment : Fragment() {
 
     // The row that takes focus
     val selectedRow = MutableSharedFlow<GridRow>(extraBufferCapacity = 1)
-    private val lifecycleManager: LifecycleManager by inject()
 
-    // The rows beside the channels of the selected row
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         LinearLayout(requireContext()).apply {
             for (items in listOf(rowsAdapter, channelsAdapter)) {
@@ -63,7 +61,7 @@ class ChannelsGridFragment : Fragment() {
     suspend fun setItems(items: List<Any>) = runOnMain { channelsAdapter.setItems(items, diffCallback) }
 
     // True while the app is paused
-    fun t0() = lifecycleManager.paused
+    fun t0() = inject<LifecycleManager>().value.paused
 
     fun CoroutineScope.launchGridJobs(
         model: LiveTvViewModel,
