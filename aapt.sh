@@ -2,7 +2,6 @@
 # Unpacks the AARs into target/classes and builds R and the resources with Debian's aapt
 set -e
 t=target
-rm -rf $t/aars $t/r
 mkdir -p $t/classes $t/r $t/aars
 res=()
 pkgs=
@@ -27,4 +26,4 @@ for a in $t/dependency/*.aar; do
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
   --extra-packages ${pkgs#:} -I /usr/share/android-framework-res/framework-res.apk -J $t/r -F $t/resources.ap_
-javac -nowarn -d $t/classes $(find $t/r -name R.java)
+javac -d $t/classes $(find $t/r -name R.java)

@@ -1,4 +1,4 @@
-// Stand-in for androidx.viewbinding:viewbinding, which no registry here serves: the one member the bindings use.
+// Stand-in for androidx.viewbinding:viewbinding, which no registry here serves
 package androidx.viewbinding
 
 import android.view.View

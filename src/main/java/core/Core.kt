@@ -8,7 +8,7 @@ import com.galdano.sevenextv.R
 class AppConfig(context: Context) {
     val buildVersionCode = PackageInfoCompat.getLongVersionCode(context.packageManager.getPackageInfo(context.packageName, 0))
 
-    val updateUrl: String = context.getString(R.string.update_url)
+    val updateUrl = context.getString(R.string.update_url)
 }
 
 class LifecycleManager {

@@ -9,8 +9,7 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.navigation.fragment.findNavController
 
-// The screen of each destination without one of its own: its route and arguments, and a button for each
-// destination that takes no arguments
+// Each screen not held here: its route, arguments and a button for each destination without any
 class PlaceholderScreen : DialogFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) =
         LinearLayout(context).apply {

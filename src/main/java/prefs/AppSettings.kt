@@ -21,7 +21,6 @@ class AppSettings {
     }
 
     class LiveTv {
-        // Keeps the channels whose id is not in the stored hidden set
         fun alwaysVisible(): (Channel) -> Boolean {
             val hidden = Prefs.preferences.getStringSet("hiddenChannelIds", null).orEmpty()
             return { "${it.id}" !in hidden }

@@ -7,7 +7,7 @@ import settings.Prefs
 data class Profile(val uuid: String, val name: String) {
     constructor(json: JSONObject) : this(json.getString("uuid"), json.getString("name"))
 
-    fun toJson(): JSONObject = JSONObject().put("uuid", uuid).put("name", name)
+    fun toJson() = JSONObject().put("uuid", uuid).put("name", name)
 }
 
 class ProfileResolver {

@@ -19,11 +19,7 @@ class NexTvApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         Prefs.preferences = getSharedPreferences(packageName, MODE_PRIVATE)
-        register(AppConfig(this))
-        register(Updater())
-        register(LifecycleManager())
-        register(ProfileResolver())
-        register(AppSettings())
+        listOf(AppConfig(this), Updater(), LifecycleManager(), ProfileResolver(), AppSettings()).forEach(::register)
     }
 
     suspend fun observeEvents(activity: Activity) {

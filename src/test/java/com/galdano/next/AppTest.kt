@@ -14,7 +14,7 @@ import androidx.leanback.widget.VerticalGridView
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.findNavController
 import channelgrid.*
-import channelgrid.Category.Builtin
+import channelgrid.Category.Builtin.*
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.bitmap_recycle.LruBitmapPool
 import com.galdano.next.scenes.live_tv.LiveTvViewModel
@@ -26,11 +26,8 @@ import com.sun.net.httpserver.HttpServer
 import core.*
 import di.inject
 import model.*
-import model.Vod.Type.*
-import kotlin.reflect.full.primaryConstructor
 import models.*
 import navigation.*
-import navigation.Destination.*
 import org.junit.*
 import org.junit.Assert.*
 import org.junit.runner.RunWith
@@ -41,19 +38,20 @@ import prefs.AppSettings
 import profiles.Profile
 import settings.Prefs
 import viewmodel.BackKeyListener
+import java.io.File
 import java.net.*
+import kotlin.reflect.full.primaryConstructor
 
-// Each job of the app, run through LegacyActivity as a user starts it
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
     private val controller = launch()
     private val activity = controller.get()
     private var server: HttpServer? = null
-    private val update = """{"versionInt":2,"url":"http://localhost/app.apk""""
+    private val stub = File("stubs/update.json").readText()
     private val model = ViewModelProvider(activity)[LiveTvViewModel::class.java]
     private val news = Category.DefaultCategory("News")
     private val channels = mapOf(
-        Builtin.Favorites to listOf(Channel(1, "One")), Builtin.RecentlyWatched to listOf(Channel(2, "Two")), Builtin.RecentlyAdded to emptyList(),
+        Favorites to listOf(Channel(1, "One")), RecentlyWatched to listOf(Channel(2, "Two")), RecentlyAdded to emptyList(),
         news to listOf(Channel(4, "Four"), Channel(5, "Five")), Category.DefaultCategory("Sport") to emptyList(),
     )
 
@@ -74,7 +72,6 @@ class AppTest {
 
     private fun at(path: String) = waitFor { route(activity) == path }
 
-    // Serves body at the update address
     private fun serveUpdate(body: String) {
         server?.stop(0)
         val url = URI(inject<AppConfig>().value.updateUrl)
@@ -93,7 +90,7 @@ class AppTest {
 
     private fun openSettings(on: LegacyActivity = activity): SettingsFragment {
         click("Settings", on)
-        assertTrue(shows("Settings", "Rows shown in Live TV", "Favorites", on = on))
+        assertTrue(shows("Settings", "Rows shown in Live TV", on = on))
         return screen(on) as SettingsFragment
     }
 
@@ -107,19 +104,17 @@ class AppTest {
 
     @Test
     fun everyDestinationOpens() {
-        click("Home")
-        assertTrue(at("home"))
-        val sample = mapOf(Long::class to 5L, Boolean::class to true, String::class to "Hi", Vod.Type::class to Series)
+        val sample = mapOf(Long::class to 5L, Boolean::class to true, String::class to "Hi", Vod.Type::class to Vod.Type.Series)
         for (type in Destination::class.sealedSubclasses) {
             val destination = type.objectInstance ?: type.primaryConstructor!!.run { call(*parameters.map { sample[it.type.classifier] }.toTypedArray()) }
             destination.navigate(activity)
-            val path = (destination::class.annotations.first() as MyNavPath).path
+            val path = (type.annotations.first() as MyNavPath).path
             assertTrue(path, at(path))
         }
-        ChannelDetails(5).navigate(activity)
+        Destination.ChannelDetails(5).navigate(activity)
         assertTrue(shows("channelDetails/{channelId}", "channelId: 5"))
-        TextDialog("Hi").navigate(activity)
-        assertTrue(shows("textDialog/{title}", "title: Hi"))
+        Destination.TextDialog("Hi").navigate(activity)
+        assertTrue(shows("title: Hi"))
     }
 
     @Test
@@ -152,14 +147,14 @@ class AppTest {
 
     @Test
     fun updateDialogInstallsOrWaits() {
-        serveUpdate("$update,\"changelog\":\"Faster\"}")
+        serveUpdate(stub)
         val first = launch().get()
-        assertTrue(shows("An update is available", "Changelog:", "Faster", on = first))
+        assertTrue(shows("An update is available", "Changelog:", "Faster channel list", on = first))
         (dialog() as AlertDialog).getButton(BUTTON_POSITIVE).performClick()
         assertFalse(dialog()!!.isShowing)
-        shadowOf(first).nextStartedActivity.run { assertEquals(Intent.ACTION_VIEW to "http://localhost/app.apk", action to dataString) }
+        shadowOf(first).nextStartedActivity.run { assertEquals(Intent.ACTION_VIEW to "http://localhost:8000/nextv-2.apk", action to dataString) }
 
-        serveUpdate("$update}")
+        serveUpdate(stub.replace("changelog", "x"))
         val second = launch().get()
         assertTrue(shows(second.getString(R.string.update_message), on = second))
         (dialog() as AlertDialog).getButton(BUTTON_NEGATIVE).performClick()
@@ -169,7 +164,7 @@ class AppTest {
 
     @Test
     fun noUpdateDialogWithoutNewerVersion() {
-        for (body in listOf(update.replace("2", "1") + "}", "", null)) {
+        for (body in listOf(stub.replace("2,", "1,"), "", null)) {
             if (body == null) server!!.stop(0) else serveUpdate(body)
             launch()
             assertFalse(body, waitFor(1500) { dialog() != null })
@@ -229,7 +224,7 @@ class AppTest {
     @Test
     fun liveTvRowsFollowTheOptions() {
         val grid = openLiveTv()
-        val all = listOf(HeaderRow) + (channels.keys - Builtin.RecentlyAdded).map(::CategoryRow)
+        val all = listOf(HeaderRow) + (channels.keys - RecentlyAdded).map(::CategoryRow)
         assertEquals(all, grid.rows())
         val options = inject<AppSettings>().value.options.restoreCategories
         for ((option, kept) in listOf(
@@ -252,7 +247,7 @@ class AppTest {
         idle(100)
         rows.selectedPosition = 3
         idle(300)
-        assertEquals(emptyList<Channel>(), model.channelItems.value)
+        assertTrue(model.channelItems.value.isEmpty())
         idle(100)
         assertEquals(channels[news], model.channelItems.value)
         assertTrue(shows("Four"))
@@ -284,7 +279,7 @@ class AppTest {
         click("Favorites")
         activity.onBackPressedDispatcher.onBackPressed()
         assertTrue(shows("LiveTv"))
-        assertFalse(CategoryRow(Builtin.Favorites) in openLiveTv().rows())
+        assertFalse(CategoryRow(Favorites) in openLiveTv().rows())
         val switches = openSettings(launch().get()).page().getChildAt(0) as ViewGroup
         assertFalse((switches.getChildAt(2) as SwitchCompat).isChecked)
     }

@@ -41,7 +41,7 @@ fun launch() = Robolectric.buildActivity(LegacyActivity::class.java).setup()
 
 fun idle(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
-// Runs the main looper until done() holds or about millis pass: other threads hand their results back to it
+// Runs the main looper until done() holds or about millis pass, for the work of other threads
 fun waitFor(millis: Int = 6000, done: () -> Boolean = { false }): Boolean {
     repeat(millis / 50) {
         idle(10)
@@ -54,10 +54,8 @@ fun waitFor(millis: Int = 6000, done: () -> Boolean = { false }): Boolean {
 fun route(activity: Activity) = activity.findNavController(R.id.nav_host).currentDestination?.route
 
 // The views on screen, those of a showing dialog included
-fun shownViews(activity: Activity): List<View> {
-    val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
-    return listOfNotNull(activity.window.decorView, dialog?.window?.decorView).flatMap(::views)
-}
+fun shownViews(activity: Activity) =
+    listOfNotNull(activity.window, ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window).flatMap { views(it.decorView) }
 
 private fun views(view: View): List<View> =
     if (!view.isShown) emptyList() else listOf(view) + ((view as? ViewGroup)?.run { (0 until childCount).flatMap { views(getChildAt(it)) } } ?: emptyList())

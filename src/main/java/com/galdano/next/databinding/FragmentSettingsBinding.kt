@@ -9,7 +9,7 @@ import androidx.core.view.ViewCompat.requireViewById
 import androidx.viewbinding.ViewBinding
 import com.galdano.sevenextv.R
 
-// Binding of res/layout/fragment_settings.xml, as the view-binding generator writes one
+// As the view-binding generator writes one
 class FragmentSettingsBinding private constructor(override val root: LinearLayout) : ViewBinding {
     val iconImage: ImageView = requireViewById(root, R.id.iconImage)
     val subtitleText: TextView = requireViewById(root, R.id.subtitleText)

@@ -10,7 +10,6 @@ import androidx.lifecycle.lifecycleScope
 import androidx.viewbinding.ViewBinding
 import kotlinx.coroutines.CoroutineScope
 
-// A DialogFragment whose view comes from a view binding, null once the view is destroyed
 abstract class BindingDialogFragment<B : ViewBinding>(private val inflate: (LayoutInflater, ViewGroup?, Boolean) -> B) :
     DialogFragment() {
     var binding: B? = null

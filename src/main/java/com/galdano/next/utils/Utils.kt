@@ -9,7 +9,6 @@ suspend fun <T> runOnMain(block: suspend CoroutineScope.() -> T): T = withContex
 
 suspend fun onMainThread(block: () -> Unit) = runOnMain { block() }
 
-// Compares Leanback adapter items by equality
 val diffCallback = object : DiffCallback<Any>() {
     override fun areItemsTheSame(oldItem: Any, newItem: Any) = oldItem == newItem
 

@@ -37,11 +37,10 @@ class ChannelsGridFragment : Fragment() {
     val rowsAdapter = ArrayObjectAdapter(TextPresenter())
     private val channelsAdapter = ArrayObjectAdapter(TextPresenter())
 
-    // The row that takes focus
     val selectedRow = MutableSharedFlow<GridRow>(extraBufferCapacity = 1)
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
-        LinearLayout(requireContext()).apply {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) =
+        LinearLayout(context).apply {
             for (items in listOf(rowsAdapter, channelsAdapter)) {
                 addView(VerticalGridView(context).apply { adapter = ItemBridgeAdapter(items) }, LinearLayout.LayoutParams(0, -1, 1f))
             }
@@ -129,7 +128,7 @@ class ChannelsGridFragment : Fragment() {
     }
 }
 
-// Shows each item as a line of text, a channel by its name
+// Shows an item as text, a channel by its name
 private class TextPresenter : Presenter() {
     override fun onCreateViewHolder(parent: ViewGroup) = ViewHolder(TextView(parent.context).apply { isFocusable = true })
 
