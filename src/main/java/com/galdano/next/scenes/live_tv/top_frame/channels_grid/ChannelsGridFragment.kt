@@ -60,7 +60,7 @@ class ChannelsGridFragment : Fragment() {
     suspend fun setItems(items: List<Any>) = runOnMain { channelsAdapter.setItems(items, diffCallback) }
 
     // True while the app is paused
-    fun t0() = inject<LifecycleManager>().value.paused
+    fun isPaused() = inject<LifecycleManager>().value.paused
 
     fun CoroutineScope.launchGridJobs(
         model: LiveTvViewModel,
@@ -123,7 +123,7 @@ class ChannelsGridFragment : Fragment() {
         selectedRow.collectLatest {
             // Debounce quick selection changes before notifying the model
             delay(350L)
-            if (!t0()) model.onRowSelected(it)
+            if (!isPaused()) model.onRowSelected(it)
         }
     }
 }
