@@ -92,8 +92,8 @@ class LegacyActivity : AppCompatActivity(R.layout.activity_legacy) {
         // The first display's mode id is recorded once, before super.onCreate, and only while no
         // value is stored. Below API 23 it stays null.
         if (Prefs.resolutionMax == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val resolution = DisplayManagerCompat.getInstance(this).displays.firstOrNull()
-            Prefs.resolutionMax = resolution?.mode?.modeId
+            val display = DisplayManagerCompat.getInstance(this).displays.firstOrNull()
+            Prefs.resolutionMax = display?.mode?.modeId
         }
 
         super.onCreate(savedInstanceState)
