@@ -42,7 +42,7 @@ class ChannelsGridFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) =
         LinearLayout(context).apply {
             for (items in listOf(rowsAdapter, channelsAdapter)) {
-                addView(VerticalGridView(context).apply { adapter = ItemBridgeAdapter(items) }, LinearLayout.LayoutParams(0, -1, 1f))
+                addView(VerticalGridView(context).apply { adapter = ItemBridgeAdapter(items) }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f))
             }
             val rows = getChildAt(0) as VerticalGridView
             rows.setRecycledViewPool((requireActivity() as LegacyActivity).recycledViewPool)
